@@ -6,11 +6,11 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
-import android.media.MediaPlayer
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import app.alert.SignalAlertJob
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import kotlinx.coroutines.CoroutineScope
@@ -45,11 +45,10 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             
             // 진동 알림 채널 생성
             val alertChannel = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                // Both alert methods share the "sound_alert_channel" id. Once a channel exists,
-                // Android ignores later changes to its sound, vibration and importance, so
-                // whichever method creates it first fixes those settings.
+                // Android keeps a channel's first sound settings, so the silent vibration alert
+                // has a channel of its own.
                 NotificationChannel(
-                    "sound_alert_channel",
+                    "vibration_alert_channel",
                     channelName,
                     NotificationManager.IMPORTANCE_HIGH
                 ).apply {
@@ -68,7 +67,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             }
             
             // 진동만 있는 알림 생성
-            val notificationBuilder = Notification.Builder(this, "sound_alert_channel")
+            val notificationBuilder = Notification.Builder(this, "vibration_alert_channel")
                 .setContentTitle(title)
                 .setContentText(message)
                 .setSmallIcon(android.R.drawable.ic_lock_idle_alarm)
@@ -85,10 +84,11 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             
             Log.d(logTag, "📳 진동 알림 표시 완료")
             
-            // The cancel is by id only. A full-screen alert posted within these 5 s would also be
-            // removed.
+            // Only the vibration alert is removed; an alert that replaced it within these 5 s stays.
             Handler(Looper.getMainLooper()).postDelayed({
-                notificationManager.cancel(notificationId)
+                if (notificationManager.activeNotifications.any {
+                        it.id == notificationId && it.notification.channelId == "vibration_alert_channel"
+                    }) notificationManager.cancel(notificationId)
             }, 5_000L) // 5초 후 자동 삭제
             
         } catch (e: Exception) {
@@ -149,8 +149,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 .setPriority(Notification.PRIORITY_MAX)
             
             val notification = notificationBuilder.build()
-            // This is the same id as the vibration alert, so a pending 5 s cancel from that method
-            // can remove this notification too.
+            // This is the same id as the vibration alert, so it replaces one still shown.
             notificationManager.notify(9999, notification) // 고정 ID 사용
             
             Log.d(logTag, "📢 전체 화면 신호음 알림 표시 완료")
@@ -181,18 +180,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 // caller's catch, so the command is still saved as "completed".
                 CoroutineScope(Dispatchers.Default).launch {
                     try {
-                        // Flutter packs assets under flutter_assets/. openFd only works if the
-                        // file is stored uncompressed in the APK.
-                        val descriptor = assets.openFd("flutter_assets/assets/sounds/ringtone.mp3")
-                        val player = MediaPlayer()
-                        player.setDataSource(descriptor.fileDescriptor, descriptor.startOffset, descriptor.length)
-                        // Closing is allowed once setDataSource returns. The player keeps its own
-                        // reference.
-                        descriptor.close()
-                        // The player releases itself only after a normal completion.
-                        player.setOnCompletionListener { it.release() }
-                        player.prepare()
-                        player.start()
+                        SignalAlertJob(this@MyFirebaseMessagingService).showAndPlay()
                     } catch (e: Exception) {
                         Log.e(logTag, "❌ 소리 재생 실패: ${e.message}", e)
                     }
