@@ -87,7 +87,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Only the vibration alert is removed; an alert that replaced it within these 5 s stays.
             Handler(Looper.getMainLooper()).postDelayed({
                 if (notificationManager.activeNotifications.any {
-                        it.id == notificationId && it.notification.channelId == "vibration_alert_channel"
+                        it.id == notificationId && it.notification.channelId == notification.channelId
                     }) notificationManager.cancel(notificationId)
             }, 5_000L) // 5초 후 자동 삭제
             

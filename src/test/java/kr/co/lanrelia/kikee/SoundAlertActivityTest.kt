@@ -38,7 +38,7 @@ class SoundAlertActivityTest {
         activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
 
     private fun texts(activity: SoundAlertActivity) =
-        (0 until layout(activity).childCount).map { (layout(activity).getChildAt(it) as TextView).text.toString() }
+        layout(activity).let { views -> (0 until views.childCount).map { (views.getChildAt(it) as TextView).text.toString() } }
 
     @Test
     fun loopsRingtoneAtSixtyPercentUntilStopped() {
