@@ -25,6 +25,8 @@ class SignalAlertJob(private val service: MyFirebaseMessagingService) {
      */
     suspend fun showAndPlay() {
         var mediaPlayer: MediaPlayer? = null
+        // 볼륨을 바꾸기 전 값 (실패나 취소 시에도 복원)
+        var originalVolume: Int? = null
 
         try {
             // 현재 언어 감지
@@ -86,7 +88,7 @@ class SignalAlertJob(private val service: MyFirebaseMessagingService) {
             // 2. 신호음 재생: AudioAttributes를 사용한 MediaPlayer 재생
             // 기존 볼륨 저장
             val audioManager = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-            val originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+            originalVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
             val maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
             // 볼륨을 최대치의 60%로 설정
@@ -99,7 +101,9 @@ class SignalAlertJob(private val service: MyFirebaseMessagingService) {
                 0
             )
 
-            mediaPlayer = MediaPlayer().apply {
+            // Assigned before setup, so the catch below can release a player whose setup failed.
+            mediaPlayer = MediaPlayer()
+            mediaPlayer.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -155,6 +159,10 @@ class SignalAlertJob(private val service: MyFirebaseMessagingService) {
             try {
                 // mediaPlayer is still null if the failure came before it was built.
                 mediaPlayer?.release()
+                originalVolume?.let {
+                    (service.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+                        .setStreamVolume(AudioManager.STREAM_MUSIC, it, 0)
+                }
                 val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                 notificationManager.cancel(9999)
             } catch (cleanupError: Exception) {

@@ -148,7 +148,9 @@ class SoundAlertActivity : Activity() {
             Log.d(logTag, "🔊 볼륨 60%로 설정: $targetVolume/$maxVolume")
             
             // MediaPlayer 설정
-            mediaPlayer = MediaPlayer().apply {
+            // Assigned before setup, so onDestroy also releases a player whose setup failed.
+            mediaPlayer = MediaPlayer()
+            mediaPlayer?.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)

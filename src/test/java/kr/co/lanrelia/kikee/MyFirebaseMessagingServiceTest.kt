@@ -7,6 +7,11 @@ import android.media.AudioManager
 import android.os.Bundle
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
+import app.alert.SignalAlertJob
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -97,6 +102,24 @@ class MyFirebaseMessagingServiceTest {
         waitFor { posted() == null }
         assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
         assertEquals("completed", prefs.getString("flutter.last_sound_alert_status", null))
+    }
+
+    @Test
+    fun soundAlertRestoresVolumeWhenCancelledOrRingtoneCannotPlay() {
+        val audioManager = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+
+        runBlocking {
+            val job = launch { SignalAlertJob(service).showAndPlay() }
+            yield()
+            job.cancelAndJoin()
+        }
+        assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        ShadowMediaPlayer.setMediaInfoProvider { null }
+        runBlocking { SignalAlertJob(service).showAndPlay() }
+        assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC))
+        assertNull(posted())
     }
 
     @Test
