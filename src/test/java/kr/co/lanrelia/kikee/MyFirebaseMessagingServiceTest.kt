@@ -29,6 +29,7 @@ import java.time.Duration
 class MyFirebaseMessagingServiceTest {
     private val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
     private val notificationManager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+    private val audioManager = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
     private val prefs = service.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
 
     @Before
@@ -90,7 +91,6 @@ class MyFirebaseMessagingServiceTest {
 
     @Test
     fun soundAlertPlaysWithNotificationAtSixtyPercentThenRestores() {
-        val audioManager = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
         val max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
 
@@ -106,7 +106,6 @@ class MyFirebaseMessagingServiceTest {
 
     @Test
     fun soundAlertRestoresVolumeWhenCancelledOrRingtoneCannotPlay() {
-        val audioManager = service.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
 
         runBlocking {
