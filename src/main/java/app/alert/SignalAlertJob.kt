@@ -2,7 +2,6 @@ package app.alert
 
 import kotlinx.coroutines.delay
 import kr.co.lanrelia.kikee.MyFirebaseMessagingService
-import app.alert.NotificationChannelFactory
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
