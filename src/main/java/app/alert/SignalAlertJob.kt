@@ -34,7 +34,7 @@ class SignalAlertJob(private val service: MyFirebaseMessagingService) {
             val isKorean = locale.language == "ko"
 
             // 언어에 따라 텍스트 설정 (채널 이름, 제목, 본문)
-            val content: Triple<String, String, String> = if (isKorean) {
+            val (channelName, title, body) = if (isKorean) {
                 Triple(
                     "신호음 알림",
                     "🔔 부모님의 신호",
@@ -47,8 +47,6 @@ class SignalAlertJob(private val service: MyFirebaseMessagingService) {
                     "Your parent is trying to find you",
                 )
             }
-
-            val (channelName, title, body) = content
 
             // 1. 먼저 채널 생성 및 알림 표시
             val notificationManager =
